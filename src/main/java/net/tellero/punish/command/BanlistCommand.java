@@ -142,7 +142,7 @@ public class BanlistCommand implements SimpleCommand {
             // The number is the entry's position in the whole list, so the first entry on page 2
             // is #11.
             lines.add("<gray>#" + (startIndex + i + 1) + "</gray> "
-                    + typeColor + ban.getPlayerName() + "</color>"
+                    + typeColor + ban.getPlayerName() + "<reset>"
                     + " <gray>-</gray> <white>" + ban.getReasonDisplay() + "</white>"
                     + " <gray>|</gray> <white>" + durationStr + "</white>"
                     + " <gray>|</gray> <white>" + DATE_FORMAT.format(ban.getCreatedAt()) + "</white>");

@@ -156,8 +156,8 @@ public class LookupCommand implements SimpleCommand {
                 String date = formatDate(h.getCreatedAt());
                 String actionColor = getActionColor(h.getAction());
 
-                lines.add("<dark_gray>║</dark_gray> <gray>#</gray>" + (i + 1) + " <color>" + date + "</color>"
-                        + " " + actionColor + h.getAction() + "</color>"
+                lines.add("<dark_gray>║</dark_gray> <gray>#</gray>" + (i + 1) + " " + date
+                        + " " + actionColor + h.getAction() + "<reset>"
                         + " <gray>-</gray> <white>" + h.getReasonDisplay() + "</white>"
                         + " <gray>von</gray> <white>" + h.getStaffName() + "</white>");
             }
