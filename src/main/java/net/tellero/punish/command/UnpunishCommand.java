@@ -84,24 +84,33 @@ public class UnpunishCommand implements SimpleCommand {
                 : UUID.fromString("00000000-0000-0000-0000-000000000000");
         String staffName = source instanceof Player p ? p.getUsername() : "Konsole";
 
-        // The target must be online. An offline name gets the player-not-found message.
+        // A banned player is never online, so a name not online is looked up in the stored
+        // punishments. A name with none gets the player-not-found message.
         proxy.getPlayer(targetName).ifPresentOrElse(target -> {
-            punishmentService.unpunish(target.getUniqueId(), target.getUsername(), type, staffUuid, staffName)
-                    .thenAccept(result -> {
-                        // A failure reports the service's raw error text in red after the prefix.
-                        if (!result.isSuccess()) {
-                            source.sendMessage(miniMessage.deserialize(
-                                    configManager.getPrefix() + " <red>" + result.getError() + "</red>"));
-                            return;
-                        }
-                        // The confirmation and alert are sent only after the service reports
-                        // success.
-                        sendSuccessAlert(source, target.getUsername(), type);
-                    });
-        }, () -> {
-            String notFoundMsg = configManager.getMessage("player-not-found", Map.of("player", targetName));
-            source.sendMessage(miniMessage.deserialize(notFoundMsg));
-        });
+            unpunish(source, target.getUniqueId(), target.getUsername(), type, staffUuid, staffName);
+        }, () -> punishmentService.getDatabaseManager().getLatestPunishmentByName(targetName)
+                .thenAccept(stored -> stored.ifPresentOrElse(entry -> {
+                    unpunish(source, entry.getPlayerUuid(), entry.getPlayerName(), type, staffUuid, staffName);
+                }, () -> {
+                    String notFoundMsg = configManager.getMessage("player-not-found", Map.of("player", targetName));
+                    source.sendMessage(miniMessage.deserialize(notFoundMsg));
+                })));
+    }
+
+    private void unpunish(CommandSource source, UUID targetUuid, String targetName, PunishmentType type,
+                          UUID staffUuid, String staffName) {
+        punishmentService.unpunish(targetUuid, targetName, type, staffUuid, staffName)
+                .thenAccept(result -> {
+                    // A failure reports the service's raw error text in red after the prefix.
+                    if (!result.isSuccess()) {
+                        source.sendMessage(miniMessage.deserialize(
+                                configManager.getPrefix() + " <red>" + result.getError() + "</red>"));
+                        return;
+                    }
+                    // The confirmation and alert are sent only after the service reports
+                    // success.
+                    sendSuccessAlert(source, targetName, type);
+                });
     }
 
     @Override

@@ -336,6 +336,30 @@ public class DatabaseManager {
         });
     }
     
+    /**
+     * The newest punishment stored under this name, compared without regard to case. It gives the
+     * UUID of a player who is not online, such as a banned one.
+     */
+    public CompletableFuture<Optional<PunishmentEntry>> getLatestPunishmentByName(String playerName) {
+        return CompletableFuture.supplyAsync(() -> {
+            String sql = "SELECT * FROM punishments WHERE LOWER(player_name) = LOWER(?) " +
+                    "ORDER BY created_at DESC, id DESC LIMIT 1";
+
+            try (Connection conn = getConnection(); PreparedStatement ps = conn.prepareStatement(sql)) {
+                ps.setString(1, playerName);
+
+                try (ResultSet rs = ps.executeQuery()) {
+                    if (rs.next()) {
+                        return Optional.of(mapPunishment(rs));
+                    }
+                }
+            } catch (SQLException e) {
+                logger.error("Failed to get punishment by name", e);
+            }
+            return Optional.empty();
+        });
+    }
+    
     public CompletableFuture<List<PunishmentEntry>> getActivePunishments(UUID playerUuid) {
         return CompletableFuture.supplyAsync(() -> {
             List<PunishmentEntry> result = new ArrayList<>();
