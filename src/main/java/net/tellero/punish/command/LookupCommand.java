@@ -61,17 +61,20 @@ public class LookupCommand implements SimpleCommand {
 
         String targetName = args[0];
 
-        // Only players currently online on the proxy can be resolved. An offline name gets
-        // player-not-found, even if the player has stored history.
+        // A player who is not online, such as a banned one, is found by their stored punishments.
+        // A name with none gets player-not-found.
         proxy.getPlayer(targetName).ifPresentOrElse(player -> {
             // The reply is sent when the lookup future completes. If the future fails, nothing is
             // sent to the source.
             lookupService.lookup(player.getUniqueId(), player.getUsername())
                     .thenAccept(info -> sendLookup(source, info));
+        }, () -> lookupService.findByName(targetName).thenAccept(stored -> stored.ifPresentOrElse(entry -> {
+            lookupService.lookup(entry.getPlayerUuid(), entry.getPlayerName())
+                    .thenAccept(info -> sendLookup(source, info));
         }, () -> {
             String msg = configManager.getMessage("player-not-found", Map.of("player", targetName));
             source.sendMessage(miniMessage.deserialize(msg));
-        });
+        })));
     }
 
     @Override

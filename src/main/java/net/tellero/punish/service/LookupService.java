@@ -24,6 +24,13 @@ public class LookupService {
     }
 
     /**
+     * The newest stored punishment of a player who is not online, found by name.
+     */
+    public CompletableFuture<Optional<PunishmentEntry>> findByName(String playerName) {
+        return database.getLatestPunishmentByName(playerName);
+    }
+
+    /**
      * Every query starts at once. If any of them fails, the combined future and so the whole
      * lookup completes exceptionally.
      */
