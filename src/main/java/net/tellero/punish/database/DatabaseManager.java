@@ -672,14 +672,16 @@ public class DatabaseManager {
     }
     
     /**
-     * Null or empty text gives null. Text that does not fit the pattern yields the current time
-     * instead of an error, so a bad stored value shows up as "now".
+     * Null or empty text gives null. SQLite returns the stored text as written; MariaDB returns a
+     * DATETIME(3) column with its fraction ("2026-12-18 10:11:12.000"), which the optional part
+     * reads. Text that fits neither yields the current time instead of an error, so a bad stored
+     * value shows up as "now".
      */
     private Instant parseDate(String date) {
         if (date == null || date.isEmpty()) return null;
         try {
             return LocalDateTime.parse(date, 
-                    DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))
+                    DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss[.SSS]"))
                     .atZone(ZoneId.of("UTC"))
                     .toInstant();
         } catch (Exception e) {
