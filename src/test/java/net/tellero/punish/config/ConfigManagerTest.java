@@ -1,0 +1,38 @@
+package net.tellero.punish.config;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+import org.slf4j.LoggerFactory;
+
+class ConfigManagerTest {
+
+    @Test
+    void parsesDurationsWithUnitsBareDaysAndPermanent() {
+        assertEquals(TimeUnit.DAYS.toMillis(1) + TimeUnit.HOURS.toMillis(12) + TimeUnit.MINUTES.toMillis(30)
+                + TimeUnit.SECONDS.toMillis(45), ConfigManager.parseDurationString("1d 12h 30min 45s"));
+        assertEquals(TimeUnit.DAYS.toMillis(7), ConfigManager.parseDurationString("7"));
+        assertEquals(TimeUnit.DAYS.toMillis(7), ConfigManager.parseDuration(7));
+        assertEquals(-1, ConfigManager.parseDuration("PERM"));
+        assertEquals(-1, ConfigManager.parseDurationString(" permanent "));
+        assertEquals(-1, ConfigManager.parseDurationString("0s"));
+        assertEquals(-1, ConfigManager.parseDurationString("bald"));
+        assertEquals(-1, ConfigManager.parseDuration(null));
+    }
+
+    @Test
+    void formatsDurationsShortAndInGerman() {
+        assertEquals("1d 1h 1min 1s", ConfigManager.formatDuration(90_061_000));
+        assertEquals("0s", ConfigManager.formatDuration(0));
+        assertEquals("Permanent", ConfigManager.formatDuration(-1));
+
+        ConfigManager config = new ConfigManager(LoggerFactory.getLogger("test"), Path.of("unused"));
+        assertEquals("1 Tag, 2 Stunden und 1 Sekunde", config.formatDurationLocalized(93_601_000));
+        assertEquals("7 Tagen und 1 Minute", config.formatDurationLocalized(TimeUnit.DAYS.toMillis(7) + 60_000));
+        assertEquals("0 Sekunden", config.formatDurationLocalized(0));
+        assertEquals("Permanent", config.formatDurationLocalized(-1));
+    }
+}
