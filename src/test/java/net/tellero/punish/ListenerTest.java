@@ -39,7 +39,7 @@ class ListenerTest extends StandInFixture {
 
         StandInPlayer steve = proxy.join("Steve");
         assertTrue(steve.disconnectReason().startsWith("Du wurdest vom Beispielnetz gebannt.\n\nGrund: Hacking\n"
-                + "Dauer: 30 Tagen"), steve.disconnectReason());
+                + "Dauer: 30 Tage"), steve.disconnectReason());
         assertTrue(proxy.getPlayer("Steve").isEmpty());
         assertNull(proxy.join("Eva").disconnectReason());
         assertNull(proxy.join("Ina").disconnectReason());

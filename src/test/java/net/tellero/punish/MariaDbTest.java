@@ -59,13 +59,13 @@ class MariaDbTest extends StandInFixture {
         assertTrue(steve.text().contains("Verbleibend: 59 Minuten"), steve.text());
 
         console("punish Steve HACKING");
-        assertTrue(proxy.join("Steve").disconnectReason().contains("Dauer: 30 Tagen"));
+        assertTrue(proxy.join("Steve").disconnectReason().contains("Dauer: 30 Tage"));
         String today = LocalDate.now(ZoneId.of("Europe/Berlin")).format(DateTimeFormatter.ofPattern("dd.MM.yyyy"));
         String banlist = console("banlist");
-        assertTrue(banlist.contains("Steve - Hacking | 29 Tagen, 23 Stunden, 59 Minuten"), banlist);
+        assertTrue(banlist.contains("Steve - Hacking | 29 Tage, 23 Stunden, 59 Minuten"), banlist);
         assertTrue(banlist.contains(" | " + today + " "), banlist);
         String lookup = console("lookup Steve");
-        assertTrue(lookup.contains("Aktiver Ban: Hacking (29 Tagen, 23 Stunden, 59 Minuten"), lookup);
+        assertTrue(lookup.contains("Aktiver Ban: Hacking (29 Tage, 23 Stunden, 59 Minuten"), lookup);
         assertTrue(lookup.contains("Aktive Mutung: Beleidigung (59 Minuten"), lookup);
     }
 }

@@ -34,7 +34,7 @@ class PunishCommandTest extends StandInFixture {
         }
 
         assertEquals("""
-                [Punish] Steve wurde von Konsole gebannt: Hacking (30 Tagen)
+                [Punish] Steve wurde von Konsole gebannt: Hacking (30 Tage)
                 [Punish] Max wurde von Konsole gebannt: Kontosicherheit (Permanent)
                 [Punish] Tom wurde von Konsole gekickt: Störung
                 [Punish] Eva wurde von Konsole verwarnt: Fehlverhalten
@@ -42,7 +42,7 @@ class PunishCommandTest extends StandInFixture {
                 """, staff.text());
         assertEquals("", other.text());
         assertTrue(banned.disconnectReason().startsWith("Du wurdest vom Beispiel Netzwerk gebannt."));
-        assertTrue(banned.disconnectReason().contains("Dauer: 30 Tagen"));
+        assertTrue(banned.disconnectReason().contains("Dauer: 30 Tage"));
         assertTrue(securityBanned.disconnectReason().startsWith("Du wurdest permanent vom Beispiel Netzwerk gebannt."));
         assertTrue(kicked.disconnectReason().startsWith("Du wurdest vom Beispiel Netzwerk gekickt."));
         assertNull(warned.disconnectReason());
@@ -52,7 +52,7 @@ class PunishCommandTest extends StandInFixture {
 
         String banlist = console("banlist");
         assertTrue(banlist.contains("Banns: 1\n║ Sicherheitsbanns: 1\n"), banlist);
-        assertTrue(banlist.contains("Steve - Hacking | 29 Tagen, 23 Stunden, 59 Minuten"), banlist);
+        assertTrue(banlist.contains("Steve - Hacking | 29 Tage, 23 Stunden, 59 Minuten"), banlist);
     }
 
     @Test
@@ -106,7 +106,7 @@ class PunishCommandTest extends StandInFixture {
             console("punish Steve BELEIDIGUNG");
             console("unpunish Steve MUTE");
         }
-        assertEquals(List.of("(1 Stunde)", "(1 Tag)", "(7 Tagen)", "(7 Tagen)"),
+        assertEquals(List.of("(1 Stunde)", "(1 Tag)", "(7 Tage)", "(7 Tage)"),
                 staff.text().lines().filter(line -> line.contains("gemutet"))
                         .map(line -> line.substring(line.indexOf('('))).toList());
     }

@@ -89,8 +89,11 @@ public class ConfigManager {
         Path configPath = dataDirectory.resolve("config.yml");
         try (InputStream in = Files.newInputStream(configPath)) {
             Yaml yaml = new Yaml();
-            // Kept whole because getMessage reads the messages section from it on every call.
-            rawConfig = yaml.load(in);
+            // Kept whole because getMessage reads the messages section from it on every call. An
+            // empty file parses to null and reads as an empty config, so every setting takes its
+            // default.
+            Map<String, Object> loaded = yaml.load(in);
+            rawConfig = loaded != null ? loaded : new HashMap<>();
             
             loadDatabaseConfig(rawConfig);
             loadWebhookConfig(rawConfig);
@@ -189,19 +192,19 @@ public class ConfigManager {
             // read as days.
             long duration = parseDuration(reasonConfig.get("duration"));
             
-            List<String> escalationRaw = (List<String>) reasonConfig.get("escalation");
+            List<Object> escalationRaw = (List<Object>) reasonConfig.get("escalation");
             List<Long> escalation = new ArrayList<>();
             if (escalationRaw != null) {
-                for (String dur : escalationRaw) {
-                    // Entries go through parseDurationString, so "perm" or an unparsable entry
-                    // becomes -1 in the list.
-                    escalation.add(parseDurationString(dur));
+                for (Object dur : escalationRaw) {
+                    // Entries go through parseDuration like the base duration, so a bare number is
+                    // read as days, and "perm" or an unparsable entry becomes -1 in the list.
+                    escalation.add(parseDuration(dur));
                 }
             }
             
-            // The key is stored as written in the file, while getReason upper-cases its argument,
-            // so only upper-case keys can be found through getReason.
-            reasons.put(key, new PunishmentReason(key, displayName, type, duration, escalation));
+            // The key is stored upper-cased, as getReason upper-cases its argument, so a key
+            // written in any case is found.
+            reasons.put(key.toUpperCase(), new PunishmentReason(key, displayName, type, duration, escalation));
         }
 
         logger.info("Loaded {} punishment reasons", reasons.size());
@@ -404,7 +407,7 @@ public class ConfigManager {
 
         List<String> parts = new ArrayList<>();
         
-        if (days > 0) parts.add(days + " Tag" + (days != 1 ? "en" : ""));
+        if (days > 0) parts.add(days + " Tag" + (days != 1 ? "e" : ""));
         if (hours > 0) parts.add(hours + " Stunde" + (hours != 1 ? "n" : ""));
         if (minutes > 0) parts.add(minutes + " Minute" + (minutes != 1 ? "n" : ""));
         if (seconds > 0 || parts.isEmpty()) parts.add(seconds + " Sekunde" + (seconds != 1 ? "n" : ""));
