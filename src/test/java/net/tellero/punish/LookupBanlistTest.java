@@ -19,6 +19,7 @@ class LookupBanlistTest extends StandInFixture {
     void lookupReportsActivePunishmentsCountsStaffAndTheNewestHistory() throws Exception {
         StandInPlayer moderator = proxy.join("Alex", "tellero.punish", "tellero.unpunish");
         proxy.join("Steve");
+        assertTrue(console("lookup Steve").contains("Aktiver Ban: Nein\n║ Aktive Mutung: Nein\n"));
         for (int i = 0; i < 9; i++) {
             console("punish Steve VERHALTEN");
         }
@@ -31,7 +32,7 @@ class LookupBanlistTest extends StandInFixture {
 
         String report = console("lookup steve");
         assertTrue(report.contains("Spielerinformationen: Steve\n"), report);
-        assertTrue(report.contains("Aktiver Ban: Hacking (29 Tagen, 23 Stunden, 59 Minuten"), report);
+        assertTrue(report.contains("Aktiver Ban: Hacking (29 Tage, 23 Stunden, 59 Minuten"), report);
         assertTrue(report.contains("Aktive Mutung: Beleidigung (23 Stunden, 59 Minuten"), report);
         assertTrue(report.contains("Banns: 1 | Mutes: 2 | Warns: 9\n║ Kicks: 0 | Sicherheitsbanns: 0 | Hausverbote: 0"));
         assertTrue(report.contains("Letzte Bestrafung: Hacking von Konsole am "));

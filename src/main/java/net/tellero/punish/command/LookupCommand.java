@@ -64,17 +64,28 @@ public class LookupCommand implements SimpleCommand {
         // A player who is not online, such as a banned one, is found by their stored punishments.
         // A name with none gets player-not-found.
         proxy.getPlayer(targetName).ifPresentOrElse(player -> {
-            // The reply is sent when the lookup future completes. If the future fails, nothing is
-            // sent to the source.
+            // The reply is sent when the lookup future completes. If the future fails, the source
+            // gets an error notice instead.
             lookupService.lookup(player.getUniqueId(), player.getUsername())
-                    .thenAccept(info -> sendLookup(source, info));
+                    .thenAccept(info -> sendLookup(source, info))
+                    .exceptionally(error -> sendError(source));
         }, () -> lookupService.findByName(targetName).thenAccept(stored -> stored.ifPresentOrElse(entry -> {
             lookupService.lookup(entry.getPlayerUuid(), entry.getPlayerName())
-                    .thenAccept(info -> sendLookup(source, info));
+                    .thenAccept(info -> sendLookup(source, info))
+                    .exceptionally(error -> sendError(source));
         }, () -> {
             String msg = configManager.getMessage("player-not-found", Map.of("player", targetName));
             source.sendMessage(miniMessage.deserialize(msg));
-        })));
+        })).exceptionally(error -> sendError(source)));
+    }
+
+    /**
+     * Tells the source that a database step failed, in the form exceptionally takes.
+     */
+    private Void sendError(CommandSource source) {
+        source.sendMessage(miniMessage.deserialize(configManager.getPrefix()
+                + " <red>Ein Fehler ist aufgetreten. Bitte versuche es später erneut.</red>"));
+        return null;
     }
 
     @Override
@@ -180,7 +191,7 @@ public class LookupCommand implements SimpleCommand {
     private String formatActivePunishment(PunishmentEntry entry) {
         // null means there is no active punishment of this kind.
         if (entry == null) {
-            return "<green>Aktiv</green>";
+            return "<green>Nein</green>";
         }
         String durationStr;
         if (entry.isPermanent()) {
