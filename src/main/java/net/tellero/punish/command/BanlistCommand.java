@@ -57,9 +57,13 @@ public class BanlistCommand implements SimpleCommand {
         final int finalPage = page;
 
         // The reply is sent when the future completes, possibly on another thread. If it completes
-        // exceptionally, thenAccept does not run and no reply is sent.
+        // exceptionally, the sender gets an error notice instead.
         database.getActiveBans().thenAccept(bans -> {
             sendBanlist(source, bans, finalPage);
+        }).exceptionally(error -> {
+            source.sendMessage(miniMessage.deserialize(configManager.getPrefix()
+                    + " <red>Ein Fehler ist aufgetreten. Bitte versuche es später erneut.</red>"));
+            return null;
         });
     }
 

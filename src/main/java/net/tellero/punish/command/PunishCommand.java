@@ -89,7 +89,12 @@ public class PunishCommand implements SimpleCommand {
 
             // Execute punishment
             punishmentService.punish(targetUuid, targetUsername, reasonKey, staffUuid, staffName)
-                    .thenAccept(result -> handleResult(source, target, result, reason));
+                    .thenAccept(result -> handleResult(source, target, result, reason))
+                    .exceptionally(error -> {
+                        source.sendMessage(miniMessage.deserialize(configManager.getPrefix()
+                                + " <red>Ein Fehler ist aufgetreten. Bitte versuche es später erneut.</red>"));
+                        return null;
+                    });
         }, () -> {
             String notFoundMsg = configManager.getMessage("player-not-found", Map.of("player", targetName));
             source.sendMessage(miniMessage.deserialize(notFoundMsg));

@@ -94,7 +94,7 @@ public class UnpunishCommand implements SimpleCommand {
                 }, () -> {
                     String notFoundMsg = configManager.getMessage("player-not-found", Map.of("player", targetName));
                     source.sendMessage(miniMessage.deserialize(notFoundMsg));
-                })));
+                })).exceptionally(error -> sendError(source)));
     }
 
     private void unpunish(CommandSource source, UUID targetUuid, String targetName, PunishmentType type,
@@ -110,7 +110,17 @@ public class UnpunishCommand implements SimpleCommand {
                     // The confirmation and alert are sent only after the service reports
                     // success.
                     sendSuccessAlert(source, targetName, type);
-                });
+                })
+                .exceptionally(error -> sendError(source));
+    }
+
+    /**
+     * Tells the source that a database step failed, in the form exceptionally takes.
+     */
+    private Void sendError(CommandSource source) {
+        source.sendMessage(miniMessage.deserialize(configManager.getPrefix()
+                + " <red>Ein Fehler ist aufgetreten. Bitte versuche es später erneut.</red>"));
+        return null;
     }
 
     @Override

@@ -93,7 +93,7 @@ public class ChatListener {
 
         } catch (InterruptedException | ExecutionException e) {
             // Allow chat if error occurs
-            Thread.currentThread().interrupt();
+            if (e instanceof InterruptedException) Thread.currentThread().interrupt();
         }
     }
 }

@@ -66,7 +66,7 @@ public class LoginListener {
             }
 
         } catch (InterruptedException | ExecutionException e) {
-            Thread.currentThread().interrupt();
+            if (e instanceof InterruptedException) Thread.currentThread().interrupt();
             // Unlike chat, a failed lookup refuses the login.
             event.setResult(ResultedEvent.ComponentResult.denied(
                     miniMessage.deserialize("<red>Ein Fehler ist aufgetreten. Bitte versuche es später erneut.</red>")));
