@@ -61,8 +61,7 @@ public class BanlistCommand implements SimpleCommand {
         database.getActiveBans().thenAccept(bans -> {
             sendBanlist(source, bans, finalPage);
         }).exceptionally(error -> {
-            source.sendMessage(miniMessage.deserialize(configManager.getPrefix()
-                    + " <red>Ein Fehler ist aufgetreten. Bitte versuche es später erneut.</red>"));
+            source.sendMessage(miniMessage.deserialize(configManager.getErrorMessage()));
             return null;
         });
     }

@@ -83,8 +83,7 @@ public class LookupCommand implements SimpleCommand {
      * Tells the source that a database step failed, in the form exceptionally takes.
      */
     private Void sendError(CommandSource source) {
-        source.sendMessage(miniMessage.deserialize(configManager.getPrefix()
-                + " <red>Ein Fehler ist aufgetreten. Bitte versuche es später erneut.</red>"));
+        source.sendMessage(miniMessage.deserialize(configManager.getErrorMessage()));
         return null;
     }
 

@@ -91,8 +91,7 @@ public class PunishCommand implements SimpleCommand {
             punishmentService.punish(targetUuid, targetUsername, reasonKey, staffUuid, staffName)
                     .thenAccept(result -> handleResult(source, target, result, reason))
                     .exceptionally(error -> {
-                        source.sendMessage(miniMessage.deserialize(configManager.getPrefix()
-                                + " <red>Ein Fehler ist aufgetreten. Bitte versuche es später erneut.</red>"));
+                        source.sendMessage(miniMessage.deserialize(configManager.getErrorMessage()));
                         return null;
                     });
         }, () -> {

@@ -268,6 +268,13 @@ public class ConfigManager {
     public List<String> getKickMessage() { return kickMessage; }
     public Map<String, List<String>> getStaffAlerts() { return staffAlerts; }
     public String getPrefix() { return prefix; }
+
+    /**
+     * The notice a command sends when one of its database steps fails.
+     */
+    public String getErrorMessage() {
+        return prefix + " <red>Ein Fehler ist aufgetreten. Bitte versuche es später erneut.</red>";
+    }
     
     // Plugin messages
     public String getMessage(String path) {
