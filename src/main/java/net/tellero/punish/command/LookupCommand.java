@@ -197,7 +197,7 @@ public class LookupCommand implements SimpleCommand {
             durationStr = "Permanent";
         } else {
             // If expiresAt has already passed, the Duration is negative.
-            java.time.Duration remaining = java.time.Duration.between(Instant.now(), entry.getExpiresAt());
+            Duration remaining = Duration.between(Instant.now(), entry.getExpiresAt());
             durationStr = configManager.formatDurationLocalized(remaining.toMillis());
         }
         return "<red>" + entry.getReasonDisplay() + " (" + durationStr + ")</red>";

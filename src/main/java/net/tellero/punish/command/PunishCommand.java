@@ -127,7 +127,7 @@ public class PunishCommand implements SimpleCommand {
     }
 
     @Override
-    public CompletableFuture<java.util.List<String>> suggestAsync(Invocation invocation) {
+    public CompletableFuture<List<String>> suggestAsync(Invocation invocation) {
         String[] args = invocation.arguments();
 
         if (args.length == 1) {
@@ -153,7 +153,7 @@ public class PunishCommand implements SimpleCommand {
         }
 
         // Nothing is suggested past the second argument.
-        return CompletableFuture.completedFuture(java.util.List.of());
+        return CompletableFuture.completedFuture(List.of());
     }
 
     @Override
@@ -186,7 +186,7 @@ public class PunishCommand implements SimpleCommand {
             case WARN -> "warn";
         };
 
-        java.util.List<String> alertMessages = configManager.getStaffAlerts().get(alertType);
+        List<String> alertMessages = configManager.getStaffAlerts().get(alertType);
         if (alertMessages == null) return;
 
         for (String msg : alertMessages) {
@@ -210,13 +210,13 @@ public class PunishCommand implements SimpleCommand {
     private void executePunishmentAction(Player target, PunishmentEntry entry) {
         switch (entry.getType()) {
             case KICK -> {
-                java.util.List<String> kickLines = configManager.getKickMessage();
+                List<String> kickLines = configManager.getKickMessage();
                 String kickMsg = buildScreen(kickLines, target.getUsername(), entry);
                 target.disconnect(miniMessage.deserialize(kickMsg));
             }
             case BAN, SICHERHEITSBAN, HAUSVERBOT -> {
                 // Permanent entries use the permanent screen and all others use the temporary one.
-                java.util.List<String> banLines = entry.isPermanent()
+                List<String> banLines = entry.isPermanent()
                         ? configManager.getBanScreenPermanent()
                         : configManager.getBanScreenTemporary();
                 String banScreen = buildScreen(banLines, target.getUsername(), entry);
@@ -232,7 +232,7 @@ public class PunishCommand implements SimpleCommand {
      * Lines are joined with newlines into one text, and placeholders are replaced before
      * MiniMessage parsing. <server> is always "Beispiel Netzwerk".
      */
-    private String buildScreen(java.util.List<String> lines, String playerName, PunishmentEntry entry) {
+    private String buildScreen(List<String> lines, String playerName, PunishmentEntry entry) {
         String durationStr = configManager.formatDurationLocalized(entry.getDuration());
         return String.join("\n", lines.stream()
                 .map(line -> line

@@ -123,7 +123,7 @@ public class UnpunishCommand implements SimpleCommand {
     }
 
     @Override
-    public CompletableFuture<java.util.List<String>> suggestAsync(Invocation invocation) {
+    public CompletableFuture<List<String>> suggestAsync(Invocation invocation) {
         String[] args = invocation.arguments();
 
         if (args.length == 1) {
@@ -145,7 +145,7 @@ public class UnpunishCommand implements SimpleCommand {
             );
         }
 
-        return CompletableFuture.completedFuture(java.util.List.of());
+        return CompletableFuture.completedFuture(List.of());
     }
 
     @Override
@@ -184,7 +184,7 @@ public class UnpunishCommand implements SimpleCommand {
         source.sendMessage(miniMessage.deserialize(successMsg));
 
         // Broadcast to staff alert channel
-        java.util.List<String> alertMessages = configManager.getStaffAlerts().get(alertType);
+        List<String> alertMessages = configManager.getStaffAlerts().get(alertType);
         // When no alert list is configured, only the sender receives the confirmation.
         if (alertMessages == null) return;
 
