@@ -290,8 +290,8 @@ public class ConfigManager {
         Map<String, Object> messages = (Map<String, Object>) rawConfig.get("messages");
         if (messages != null) {
             Object value = messages.get(path);
-            if (value instanceof String) {
-                result = (String) value;
+            if (value instanceof String text) {
+                result = text;
             }
         }
         
@@ -431,8 +431,8 @@ public class ConfigManager {
      * text yields 0.
      */
     private static int toInt(Object value) {
-        if (value instanceof Number) {
-            return ((Number) value).intValue();
+        if (value instanceof Number number) {
+            return number.intValue();
         }
         try {
             return Integer.parseInt(value.toString());

@@ -85,7 +85,7 @@ public class DatabaseManager {
         config.setIdleTimeout(configManager.getPoolIdleTimeout());
         config.setMaxLifetime(configManager.getPoolMaxLifetime());
         config.setPoolName("Nimbus-Punish-Pool");
-        config.setConnectionTestQuery(type.equals("SQLITE") ? "SELECT 1" : "SELECT 1");
+        config.setConnectionTestQuery("SELECT 1");
         
         dataSource = new HikariDataSource(config);
         // Table creation runs only after the pool exists. Errors there are logged inside
@@ -128,7 +128,7 @@ public class DatabaseManager {
         // SQLite has no boolean type, so active is stored as 1 or 0. setBoolean and getBoolean map
         // it both ways.
         String booleanType = sqlite ? "INTEGER" : "BOOLEAN";
-        String longType = sqlite ? "BIGINT" : "BIGINT";
+        String longType = "BIGINT";
         
         String createPunishments = "CREATE TABLE IF NOT EXISTS punishments (" +
                 "id " + autoIncrement + "," +
