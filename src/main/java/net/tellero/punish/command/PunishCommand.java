@@ -84,11 +84,7 @@ public class PunishCommand implements SimpleCommand {
         proxy.getPlayer(targetName).ifPresentOrElse(target -> {
             // Only online players can be punished. An unknown or offline name gets the
             // player-not-found message instead.
-            UUID targetUuid = target.getUniqueId();
-            String targetUsername = target.getUsername();
-
-            // Execute punishment
-            punishmentService.punish(targetUuid, targetUsername, reasonKey, staffUuid, staffName)
+            punishmentService.punish(target.getUniqueId(), target.getUsername(), reasonKey, staffUuid, staffName)
                     .thenAccept(result -> handleResult(source, target, result, reason))
                     .exceptionally(error -> {
                         source.sendMessage(miniMessage.deserialize(configManager.getErrorMessage()));

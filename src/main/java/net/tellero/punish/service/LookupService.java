@@ -84,9 +84,6 @@ public class LookupService {
                 historyFuture
         ).thenApply(v -> {
             // These joins cannot block, because allOf has already completed every future.
-            Optional<PunishmentEntry> activeBan = activeBanFuture.join();
-            Optional<PunishmentEntry> activeMute = activeMuteFuture.join();
-
             return new PlayerInfo(
                     playerUuid,
                     playerName,
@@ -94,8 +91,8 @@ public class LookupService {
                     Instant.now(),
                     Instant.now(),
                     "Unknown",
-                    activeBan.orElse(null),
-                    activeMute.orElse(null),
+                    activeBanFuture.join().orElse(null),
+                    activeMuteFuture.join().orElse(null),
                     banCountFuture.join(),
                     muteCountFuture.join(),
                     warnCountFuture.join(),
